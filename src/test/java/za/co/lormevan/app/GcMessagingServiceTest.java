@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
 
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Job 10: pushes delivered to GcMessagingService. */
@@ -50,11 +48,6 @@ public class GcMessagingServiceTest {
         return tags;
     }
 
-    /** Runs what the plugin's thread and then the main thread have queued. */
-    private static void settle() {
-        for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
-    }
-
     /** The page, as Capacitor's JavaScript does it: listens for a push plugin event. */
     private static ShadowWebView pageListeningFor(String event) throws Exception {
         WebView w = Start.launch().get().getBridge().getWebView();
@@ -62,7 +55,7 @@ public class GcMessagingServiceTest {
         ((com.getcapacitor.MessageHandler) web.getJavascriptInterface("androidBridge")).postMessage(
             "{\"type\":\"message\",\"callbackId\":\"7\",\"pluginId\":\"PushNotifications\","
                 + "\"methodName\":\"addListener\",\"options\":{\"eventName\":\"" + event + "\"}}");
-        settle();
+        Start.settle();
         return web;
     }
 
@@ -90,7 +83,7 @@ public class GcMessagingServiceTest {
     public void otherPushReachesThePageThroughThePlugin() throws Exception {
         ShadowWebView web = pageListeningFor("pushNotificationReceived");
         deliver(push("kind", "message", "body", "hello"));
-        settle();
+        Start.settle();
         String js = web.getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith("window.Capacitor.fromNative(") && js.contains("\"callbackId\":\"7\"")
             && js.contains("\"body\":\"hello\""));
@@ -101,7 +94,7 @@ public class GcMessagingServiceTest {
     public void newTokenReachesThePageThroughThePlugin() throws Exception {
         ShadowWebView web = pageListeningFor("registration");
         service.handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-token-1"));
-        settle();
+        Start.settle();
         String js = web.getLastEvaluatedJavascript();
         assertTrue(js, js.contains("\"callbackId\":\"7\"") && js.contains("fcm-token-1"));
     }

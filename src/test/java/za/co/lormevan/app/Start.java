@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -44,6 +46,19 @@ public class Start {
         Class<? extends MainActivity> activity =
             Class.forName(launcher.getComponent().getClassName()).asSubclass(MainActivity.class);
         return Robolectric.buildActivity((Class<MainActivity>) activity, launcher).setup();
+    }
+
+    /** Android's part: runs what the app's threads, then its main thread, have queued. */
+    static void settle() {
+        Looper main = Looper.getMainLooper();
+        for (Looper l : ShadowLooper.getAllLoopers()) {
+            try {
+                if (l != main) shadowOf(l).idle();
+            } catch (IllegalStateException quit) {
+                // A looper that has quit has nothing left to run.
+            }
+        }
+        shadowOf(main).idle();
     }
 
     @Test
