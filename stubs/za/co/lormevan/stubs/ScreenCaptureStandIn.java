@@ -49,17 +49,16 @@ public final class ScreenCaptureStandIn {
 
     /** The projection token, as the system's projection service keeps it. */
     static final class Token extends IMediaProjection.Stub {
-        private IMediaProjectionCallback callback;
         private boolean running;
 
-        @Override public void start(IMediaProjectionCallback cb) { callback = cb; running = true; }
+        @Override public void start(IMediaProjectionCallback cb) { running = true; }
         @Override public void stop() { running = false; }
         @Override public boolean canProjectAudio() { return false; }
         @Override public boolean canProjectVideo() { return true; }
         @Override public boolean canProjectSecureVideo() { return false; }
         @Override public int applyVirtualDisplayFlags(int flags) { return flags; }
-        @Override public void registerCallback(IMediaProjectionCallback cb) { callback = cb; }
-        @Override public void unregisterCallback(IMediaProjectionCallback cb) { if (callback == cb) callback = null; }
+        @Override public void registerCallback(IMediaProjectionCallback cb) {}
+        @Override public void unregisterCallback(IMediaProjectionCallback cb) {}
         @Override public android.app.ActivityOptions.LaunchCookie getLaunchCookie() { return null; }
         @Override public int getTaskId() { return -1; }
         @Override public void setLaunchCookie(android.app.ActivityOptions.LaunchCookie cookie) {}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -79,7 +80,7 @@ public class ScreenShareTest {
         assertTrue(screen.available());
         assertEquals("idle", screen.state());
         startSharing();
-        Notification n = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(4801);
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4801);
         assertEquals("Sharing your screen · tap to return", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Stop sharing", n.actions[0].title);
         assertEquals(CallService.ACTION_STOP_SHARE, shadowOf(n.actions[0].actionIntent).getSavedIntent().getAction());
