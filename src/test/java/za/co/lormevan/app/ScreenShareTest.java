@@ -76,7 +76,7 @@ public class ScreenShareTest {
     }
 
     @Test
-    public void startSharesJpegFramesThatThePagePulls() {
+    public void startSharesJpegFramesThatThePagePulls() throws Exception {
         assertTrue(screen.available());
         assertEquals("idle", screen.state());
         startSharing();
@@ -106,7 +106,7 @@ public class ScreenShareTest {
     }
 
     @Test
-    public void stopEndsTheShare() {
+    public void stopEndsTheShare() throws Exception {
         startSharing();
         screen.stop();
         runServiceCommand();
@@ -116,7 +116,7 @@ public class ScreenShareTest {
     }
 
     @Test
-    public void shareNobodyPollsStopsAfterTenSeconds() {
+    public void shareNobodyPollsStopsAfterTenSeconds() throws Exception {
         startSharing();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         Start.settle();

@@ -49,13 +49,15 @@ public class Start {
     }
 
     /** Android's part: runs what the app's threads, then its main thread, have queued. */
-    static void settle() {
+    static void settle() throws InterruptedException {
         Looper main = Looper.getMainLooper();
         for (Looper l : ShadowLooper.getAllLoopers()) {
             try {
                 if (l != main) shadowOf(l).idle();
             } catch (IllegalStateException quit) {
-                // A looper that has quit has nothing left to run.
+                // A looper that has quit runs nothing more; its thread may still be finishing the
+                // task that quit it.
+                l.getThread().join();
             }
         }
         shadowOf(main).idle();
