@@ -293,11 +293,11 @@ public class CallService extends Service {
         // once, even if stopShare runs again from onStop, the watchdog or onDestroy.
         final boolean wasSharing = sharing;
         sharing = false;
-        lastFrame = null;
 
         // Taking the lock waits for any onImage or publishPending in progress, so the reader is
-        // never closed while a frame is being copied.
+        // never closed while a frame is being copied, and a frame it publishes is cleared too.
         synchronized (captureLock) {
+            lastFrame = null;
             VirtualDisplay d = display;
             ImageReader r = reader;
             display = null;
