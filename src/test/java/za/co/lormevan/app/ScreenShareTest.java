@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.HandlerThread;
 import android.util.Base64;
 
 import java.time.Duration;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import za.co.lormevan.stubs.ScreenCaptureStandIn;
 
@@ -118,7 +120,12 @@ public class ScreenShareTest {
     @Test
     public void shareNobodyPollsStopsAfterTenSeconds() throws Exception {
         startSharing();
+        HandlerThread capture = ReflectionHelpers.getField(service.get(), "thread");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        Start.settle();
+        // The watchdog may run on the capture thread by itself, which quits and unlists its
+        // looper before it posts the stop to the page; wait for that thread to finish.
+        capture.join();
         Start.settle();
         assertEquals("idle", screen.state());
         assertEquals("window.gcScreenStopped && window.gcScreenStopped()", web.getLastEvaluatedJavascript());
