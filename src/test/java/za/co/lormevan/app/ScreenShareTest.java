@@ -78,7 +78,7 @@ public class ScreenShareTest {
     }
 
     @Test
-    public void startSharesJpegFramesThatThePagePulls() throws Exception {
+    public void startSharesJpegFramesThatThePagePulls() {
         assertTrue(screen.available());
         assertEquals("idle", screen.state());
         startSharing();
@@ -108,7 +108,7 @@ public class ScreenShareTest {
     }
 
     @Test
-    public void stopEndsTheShare() throws Exception {
+    public void stopEndsTheShare() {
         startSharing();
         screen.stop();
         runServiceCommand();

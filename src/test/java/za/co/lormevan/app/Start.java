@@ -49,15 +49,13 @@ public class Start {
     }
 
     /** Android's part: runs what the app's threads, then its main thread, have queued. */
-    static void settle() throws InterruptedException {
+    static void settle() {
         Looper main = Looper.getMainLooper();
         for (Looper l : ShadowLooper.getAllLoopers()) {
             try {
                 if (l != main) shadowOf(l).idle();
             } catch (IllegalStateException quit) {
-                // A looper that has quit runs nothing more; its thread may still be finishing the
-                // task that quit it.
-                l.getThread().join();
+                // A looper that has quit has nothing left to run.
             }
         }
         shadowOf(main).idle();
