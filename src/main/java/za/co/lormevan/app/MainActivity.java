@@ -109,9 +109,9 @@ public class MainActivity extends BridgeActivity {
         if (ok) {
             try {
                 Intent svc = new Intent(this, CallService.class)
-                    .setAction("za.co.lormevan.app.START_SHARE")
-                    .putExtra("shareResultCode", resultCode)
-                    .putExtra("shareResultData", data);
+                    .setAction(CallService.ACTION_START_SHARE)
+                    .putExtra(CallService.EXTRA_RESULT_CODE, resultCode)
+                    .putExtra(CallService.EXTRA_RESULT_DATA, data);
                 // From API 26 the service is started as a foreground service, which obliges it to
                 // call startForeground promptly.
                 if (Build.VERSION.SDK_INT >= 26) {
@@ -155,7 +155,7 @@ public class MainActivity extends BridgeActivity {
             runOnUiThread(() -> {
                 try {
                     Intent svc = new Intent(MainActivity.this, CallService.class)
-                        .setAction("za.co.lormevan.app.STOP_SHARE");
+                        .setAction(CallService.ACTION_STOP_SHARE);
                     if (Build.VERSION.SDK_INT >= 26) {
                         startForegroundService(svc);
                     } else {
@@ -297,7 +297,7 @@ public class MainActivity extends BridgeActivity {
             callHasVideo = video;
             runOnUiThread(() -> {
                 Intent svc = new Intent(MainActivity.this, CallService.class);
-                svc.putExtra("video", video);
+                svc.putExtra(CallService.EXTRA_VIDEO, video);
                 if (Build.VERSION.SDK_INT >= 26) {
                     startForegroundService(svc);
                 } else {
