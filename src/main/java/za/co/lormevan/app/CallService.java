@@ -232,10 +232,10 @@ public class CallService extends Service {
             wm.getDefaultDisplay().getRealMetrics(dm);
 
             // Scale down so the shorter side is at most SHARE_SHORT_SIDE
-            int short0 = Math.min(dm.widthPixels, dm.heightPixels);
+            int shortSide = Math.min(dm.widthPixels, dm.heightPixels);
             // A 1080x2400 screen gives a scale of 0.444, w 480 and h 1067, which even() turns into
             // 1066. Screens already at or below 480 on the short side keep their size.
-            float scale = short0 > SHARE_SHORT_SIDE ? (float) SHARE_SHORT_SIDE / short0 : 1f;
+            float scale = shortSide > SHARE_SHORT_SIDE ? (float) SHARE_SHORT_SIDE / shortSide : 1f;
             int w = even(Math.round(dm.widthPixels * scale));
             int h = even(Math.round(dm.heightPixels * scale));
 
