@@ -269,8 +269,7 @@ public class CallService extends Service {
             polled = false;
 
             // Stop sharing if nobody has asked for a frame within 10 seconds
-            final Handler watchdogHandler = handler;
-            watchdogHandler.postDelayed(() -> {
+            handler.postDelayed(() -> {
                 if (sharing && !polled) {
                     stopShare(true);
                 }

@@ -121,8 +121,7 @@ public class MainActivity extends BridgeActivity {
                 }
             } catch (Exception ignored) { ok = false; }
         }
-        final String s = "window.gcScreenReady && window.gcScreenReady(" + (ok ? "true" : "false") + ")";
-        screenJs(s);
+        screenJs("window.gcScreenReady && window.gcScreenReady(" + (ok ? "true" : "false") + ")");
     }
 
     /** In-process screen capture for sharing: frames are served to the page over a bridge. */
